@@ -36,7 +36,7 @@ public class R4PushPlugin extends Plugin {
                         Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
                 call.resolve(result);
             });
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             call.reject("FCM недоступен");
         }
     }

@@ -53,19 +53,21 @@ public abstract class BridgeTest {
 
     /** Вызов метода плагина; возвращает ответ на него (success, data или error). */
     protected JSONObject call(String plugin, String method, String options) throws Exception {
-        String id = String.valueOf(++callbackId);
-        web().postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\""
-                + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return reply(id);
+        return reply(post(plugin, method, options));
     }
 
     /** Подписка на событие плагина; события приходят ответами с этим callbackId. */
     protected String listen(String plugin, String event) {
+        String id = post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        idle();
+        return id;
+    }
+
+    /** Сообщение web-стороны мосту; возвращает его callbackId. */
+    protected String post(String plugin, String method, String options) {
         String id = String.valueOf(++callbackId);
         web().postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\""
-                + plugin + "\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\""
-                + event + "\"}}");
-        idle();
+                + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
         return id;
     }
 
