@@ -10,7 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
 import java.util.Arrays;
@@ -62,6 +64,8 @@ public class CallTest extends BridgeTest {
                 shown().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Рейд на базе", text(shown()));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
+        assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, focus.getAudioAttributes().getUsage());
         assertTrue(CallService.running);
 
         ok(call("R4Call", "update", "{\"muted\":true}"));
@@ -73,6 +77,7 @@ public class CallTest extends BridgeTest {
         deliverStarted();
         assertNull(shown());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusRequest());
         assertFalse(CallService.running);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
