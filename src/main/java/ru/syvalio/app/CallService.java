@@ -223,6 +223,8 @@ public class CallService extends Service {
         }
         if (Build.VERSION.SDK_INT >= 26 && request != null) {
             am.abandonAudioFocusRequest(request);
+        } else if (Build.VERSION.SDK_INT < 26) {
+            am.abandonAudioFocus(null);
         }
         // The mode goes back to normal last, after the device and focus are released.
         am.setMode(AudioManager.MODE_NORMAL);

@@ -40,10 +40,10 @@ final class PushNotifier {
     static final String CH_MSG = "r4_msg";
     static final String CH_MSG_QUIET = "r4_msg_quiet";
     /**
-     * This is the same id as the channel in CallService. A channel's sound and vibration are fixed
-     * by whichever code creates it first.
+     * Not the id of the ongoing-call channel in CallService: a channel's importance and sound are
+     * fixed by whichever code creates it first.
      */
-    static final String CH_CALL = "r4_call";
+    static final String CH_CALL = "r4_call_in";
     static final String CH_EVENTS = "r4_events";
     static final String CH_AUTO = "r4_auto";
     static final String CH_PLAYERS = "r4_players";

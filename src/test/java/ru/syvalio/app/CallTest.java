@@ -83,6 +83,16 @@ public class CallTest extends BridgeTest {
     }
 
     @Test
+    public void callStaysQuietAfterPushChannelsExist() throws Exception {
+        // Каналы push создаются первыми, но звонок идёт в своём тихом канале.
+        ok(call("R4Push", "local", "{\"type\":\"msg\",\"title\":\"t\",\"text\":\"x\"}"));
+        ok(call("R4Call", "start", "{}"));
+        deliverStarted();
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                notifications.getNotificationChannel(shown().getChannelId()).getImportance());
+    }
+
+    @Test
     public void notificationButtonsReachTheWebSide() throws Exception {
         ok(call("R4Call", "start", "{}"));
         deliverStarted();
