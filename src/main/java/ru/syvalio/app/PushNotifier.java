@@ -53,7 +53,7 @@ final class PushNotifier {
 
     // ── Локальные уведомления ───────────────────────────────────────────────
     // Отдельный диапазон id (от 3000), чтобы не пересекаться с push (от 2000).
-    static boolean local(android.content.Context ctx, String type, String title,
+    static boolean local(Context ctx, String type, String title,
             String text, String route, String tag) {
         ensureChannels(ctx);
         String channel;
@@ -90,7 +90,7 @@ final class PushNotifier {
 
     // ── каналы ──────────────────────────────────────────────────────────────
 
-    static void ensureChannels(android.content.Context ctx) {
+    static void ensureChannels(Context ctx) {
         // Channels exist only from API 26. Below that, the priority set in show decides the alert
         // level.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
@@ -154,7 +154,7 @@ final class PushNotifier {
 
     // ── приём ───────────────────────────────────────────────────────────────
 
-    static boolean handle(android.content.Context ctx, byte[] data) {
+    static boolean handle(Context ctx, byte[] data) {
         try {
             // The size is checked before parsing, so oversized payloads are rejected cheaply.
             if (data == null || data.length == 0 || data.length > 4000) return false;
@@ -228,7 +228,7 @@ final class PushNotifier {
         }
     }
 
-    private static boolean show(android.content.Context ctx, String channel, String group,
+    private static boolean show(Context ctx, String channel, String group,
                                 int id, String title, String body, String tag, boolean call,
                                 String route) {
         Intent open = new Intent(ctx, MainActivity.class)
