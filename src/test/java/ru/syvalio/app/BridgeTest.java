@@ -3,6 +3,7 @@ package ru.syvalio.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -90,6 +91,11 @@ public abstract class BridgeTest {
             if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Текст показанного уведомления. */
+    protected static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     protected static JSONObject ok(JSONObject reply) throws Exception {

@@ -52,10 +52,6 @@ public class CallTest extends BridgeTest {
         return shadowOf(notifications).getNotification(4201);
     }
 
-    private static String text(Notification n) {
-        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
     @Test
     public void startUpdateStop() throws Exception {
         ok(call("R4Call", "start", "{\"title\":\"Рейд на базе\"}"));

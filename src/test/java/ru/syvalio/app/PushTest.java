@@ -36,10 +36,6 @@ public class PushTest extends BridgeTest {
         return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(tag, id);
     }
 
-    private static String text(Notification n) {
-        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
     /** FCM: сообщение с data-полями (пары ключ, значение) доходит до сервиса приложения. */
     private static void receive(String... data) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("123@fcm.googleapis.com");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,7 +56,7 @@ public class SecureUpdateTest extends BridgeTest {
             // Нет файла на сервере (404) — отказ, установщик не запускается.
             assertFalse(call("R4Update", "install", "{\"url\":\"" + base + "/none.apk\"}")
                     .getBoolean("success"));
-            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+            assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
             server.stop(0);
         }
